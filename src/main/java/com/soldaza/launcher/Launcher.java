@@ -2095,7 +2095,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             // Also called by the JPanel constructor before wrapper is assigned, so null must be
             // tolerated. super.setBackground is not called, so the outer panel keeps its colour.
             if (wrapper != null) {
-                ComponentHelper.colorAllChildren(wrapper, bg);
+                Helper.colorAllChildren(wrapper, bg);
             }
         }
 

@@ -288,7 +288,7 @@ public class BookSelectionRow extends JPanel {
 	}
 	
 	private void colorize(Color color) {
-		ComponentHelper.colorAllChildren(this, color);
+		Helper.colorAllChildren(this, color);
 		this.setBackground(color);
 	}
 

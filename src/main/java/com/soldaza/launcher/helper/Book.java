@@ -1,5 +1,6 @@
 package com.soldaza.launcher.helper;
 
+import com.soldaza.launcher.XMLTest.ColorAdapter;
 import com.soldaza.launcher.helper.XMLHashMap.MyHashMapEntryType;
 
 import java.awt.Color;
