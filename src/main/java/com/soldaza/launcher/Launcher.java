@@ -107,7 +107,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
     /*
      * current mode of the launcher
      */
-    private Mode currentMode = Mode.NONE;
+    private volatile Mode currentMode = Mode.NONE;
 
     /*
      * current Status of the book
@@ -1230,13 +1230,6 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             }
 
             // autostart parameters
-            Launcher l = null;
-            try {
-                l = new Launcher();
-            } catch (IOException e) {
-                log.log(Level.SEVERE, e.getLocalizedMessage(), e);
-                return;
-            }
             String idToLoad = "";
             String username = null, password = null;
             boolean autoContinue = false;
@@ -1260,10 +1253,25 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     autoContinue = true;
                 }
             }
+            // The row whose id is stored as BOOK_TYPE is selected when the rows are built.
+            if (!idToLoad.isEmpty()) {
+                configXBook.put(BOOK_TYPE, idToLoad);
+            }
+            Launcher l = null;
+            try {
+                l = new Launcher();
+            } catch (IOException e) {
+                log.log(Level.SEVERE, e.getLocalizedMessage(), e);
+                return;
+            }
             // autostart
             if (username != null && password != null) {
-                // Autostart runs only when both -u and -p are given, and it acts on whichever book
-                // is selected after construction.
+                // Autostart runs only when both -u and -p are given, and it acts on the selected
+                // book, the one given with -b if it is installed, once its status check is done.
+                while (l.bookSelection.getSelectedBook() != null
+                        && (l.currentMode == Mode.NONE || l.currentMode == Mode.CHECKING)) {
+                    Thread.sleep(100);
+                }
                 l.autostart(l.bookSelection.getSelectedBook(), username, password, autoContinue);
             }
         } catch (Throwable t) {
@@ -2116,7 +2124,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
     }
 
     protected void updateRunInformation() {
-        if (checkAutoSync != null) {
+        if (checkAutoSync != null && bookSelection.getSelectedBook() != null) {
             // Reads the per-book autosync flag (default true) into the checkbox and writes it back
             // so the key exists.
             String bookId = bookSelection.getSelectedBook().getId();

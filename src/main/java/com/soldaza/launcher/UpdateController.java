@@ -112,7 +112,7 @@ public class UpdateController {
                     + os);
         }
 
-        standardFolder = baseFolder + File.separatorChar + XBOOK_FOLDER_NAME;
+        standardFolder = baseFolder + File.separatorChar + XBOOK_FOLDER_NAME + File.separatorChar;
     }
 
     public static String getStandardFolder() {
