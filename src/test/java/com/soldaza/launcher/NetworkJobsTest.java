@@ -1,0 +1,196 @@
+package com.soldaza.launcher;
+
+import static com.soldaza.launcher.TestSupport.await;
+import static com.soldaza.launcher.TestSupport.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soldaza.launcher.gui.BookSelection;
+import com.soldaza.launcher.helper.Book;
+import com.soldaza.launcher.localisation.Loc;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import net.milafen.javacollection.swing.components.MultiLineTextLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs that talk to the update server, against the stand-in on loopback.
+ */
+public class NetworkJobsTest {
+
+    private static final String OSSOBOOK_XML = "https://downloads.example/books/ossobook/book.xml";
+
+    private File root;
+    private Launcher launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.clean();
+        root = TestSupport.startServer();
+        TestSupport.answerDialogs(Loc.get("ADD_BOOK"), "No", Loc.get("ACTIVATE_AUTOSYNC"));
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.disposeAll();
+    }
+
+    @Test
+    public void addsBooksByShortNameAndByThePublicRow() throws Exception {
+        launcher = new Launcher();
+        BookSelection selection = field(launcher, "bookSelection");
+        HashMap<Book, JPanel> publicBooks = field(selection, "publicBooks");
+        assertTrue(publicBooks.get(Book.OSSOBOOK).isVisible());
+
+        assertTrue(launcher.installFromURL("archaeobook"));
+        assertTrue(new File(TestSupport.folder() + "archaeobook/book.xml").isFile());
+        assertTrue(new File(TestSupport.folder() + "archaeobook/icon.png").isFile());
+
+        final List<JButton> publicButtons = field(selection, "addBookButtons");
+        SwingUtilities.invokeAndWait(() -> publicButtons.get(0).doClick());
+        assertTrue(new File(TestSupport.folder() + "ossobook/book.xml").isFile());
+        assertFalse(publicBooks.get(Book.OSSOBOOK).isVisible());
+        assertEquals(2, ((List<?>) field(selection, "allBooks")).size());
+    }
+
+    @Test
+    public void addingNothingOrNoBookIsRefused() throws Exception {
+        write("books.example/books/nofile/book.xml",
+                "<book><id>nofile</id><downloadLocation>http://books.example/books/nofile</downloadLocation></book>");
+        launcher = new Launcher();
+        assertFalse(launcher.installFromURL(""));
+        assertTrue(TestSupport.messages.isEmpty());
+
+        assertFalse(launcher.installFromURL("books.example/books/none"));
+        assertEquals(Loc.get("TEXT_NO_VALID_URL", "http://books.example/books/none/book.xml"), TestSupport.messages.get(0));
+        assertFalse(launcher.installFromURL("http://books.example/books/nofile/"));
+        assertEquals(Loc.get("TEXT_NO_VALID_URL", "http://books.example/books/nofile/book.xml"), TestSupport.messages.get(1));
+        assertFalse(new File(TestSupport.folder() + "nofile").exists());
+    }
+
+    @Test
+    public void installsOssoBookAfterTheDatabaseQuestion() throws Exception {
+        Launcher.configXBook.put(Launcher.BOOK_TYPE, "ossobook");
+        launcher = new Launcher();
+        assertTrue(launcher.installFromURL(OSSOBOOK_XML));
+        await(() -> launcher.currentStatus == Launcher.Status.NOT_INSTALLED_YET);
+        await(() -> ((MultiLineTextLabel) field(launcher, "changelogLabel")).getText().contains("Faster search"));
+        assertEquals("5.2.1", ((JLabel) field(launcher, "versionLabel")).getText());
+
+        BookSelection selection = field(launcher, "bookSelection");
+        launcher.install(selection.getSelectedBook());
+        await(() -> launcher.currentStatus == Launcher.Status.UP_TO_DATE);
+        assertTrue(TestSupport.messages.toString(), TestSupport.messages.contains(Loc.get("FOUND_NO_DB")));
+        String book = TestSupport.folder() + "ossobook/";
+        assertTrue(new File(book + "OssoBook.jar").isFile());
+        assertTrue(new File(book + "documents/manual.txt").isFile());
+        assertTrue(new File(book + "assets/mysql/bin/mysqld").canExecute());
+        assertTrue(Launcher.configXBook.getBoolean(Launcher.AUTOSYNC, false));
+    }
+
+    @Test
+    public void updateReplacesAFileOfAnotherSize() throws Exception {
+        Book book = installed("archaeobook");
+        UpdateController controller = launcher.getController();
+        File local = new File(TestSupport.folder() + "archaeobook/documents.zip");
+        write(local, "changed");
+        assertFalse(controller.isBookUp2Date(book));
+
+        controller.update(book);
+        File served = new File(root, "books.example/books/archaeobook/documents.zip");
+        await(() -> local.length() == served.length());
+        assertTrue(controller.isBookUp2Date(book));
+    }
+
+    @Test
+    public void missingFileListFailsTheCheckAndTheUpdate() throws Exception {
+        write("books.example/books/nolist/file_list.txt", "NoList.jar\n");
+        launcher = new Launcher();
+        Book book = new Book("NoList", "nolist", "http://books.example/books/nolist", "");
+        book.setFileName("NoList.jar");
+        UpdateController controller = launcher.getController();
+        assertFalse(controller.isBookUp2Date(book));
+        String location = book.getDownloadLocation();
+        assertFalse(controller.getListContents(new URL(location + "file_list_linux.txt"), location,
+                TestSupport.folder() + "nolist"));
+    }
+
+    @Test
+    public void startShowsTheBookInTheConsoleWithTheChosenHeap() throws Exception {
+        Book book = installed("archaeobook");
+        launcher.useCustomHeapSizeCheckbox.setSelected(true);
+        launcher.runApplication(book);
+        final MultiLineTextLabel console = field(launcher, "devLog");
+        await(() -> console.getText().contains("Working folder: "));
+        String heap = "-Xmx" + Launcher.configXBook.getInt(Launcher.JAVA_HEAP, 0) + "m";
+        assertTrue(console.getText().contains(heap + " -jar "));
+        assertTrue(console.getText().contains("Working folder: " + new File(TestSupport.folder(), "archaeobook").getCanonicalPath()));
+    }
+
+    @Test
+    public void bookArgumentInstallsAndStartsThatBook() throws Exception {
+        launcher = new Launcher();
+        assertTrue(launcher.installFromURL("archaeobook"));
+        assertTrue(launcher.installFromURL(OSSOBOOK_XML));
+        Launcher.configXBook.put(Launcher.BOOK_TYPE, "ossobook");
+        launcher.dispose();
+
+        Launcher.main(new String[]{"-b", "archaeobook", "-u", "alice", "-p", "secret"});
+        final MultiLineTextLabel console = field(ThreadedUpdate.launcher, "devLog");
+        await(() -> console.getText().contains("Working folder: "));
+        assertTrue(console.getText().contains("Book started with arguments: -u alice -p secret"));
+        assertTrue(console.getText().contains("Working folder: " + new File(TestSupport.folder(), "archaeobook").getCanonicalPath()));
+    }
+
+    @Test
+    public void downloadJavaButtonFetchesAndExtractsJava() throws Exception {
+        launcher = new Launcher();
+        final JButton download = field(launcher, "buttonDownloadJava");
+        SwingUtilities.invokeAndWait(() -> {
+            launcher.toDownloadJavaMode();
+            download.doClick();
+        });
+        await(() -> new File(TestSupport.folder() + "assets/Java/release").isFile());
+        assertEquals(32, launcher.getController().isJavaVersionAvailable(32));
+    }
+
+    /**
+     * A launcher with the book added and installed.
+     */
+    private Book installed(String id) throws Exception {
+        Launcher.configXBook.put(Launcher.BOOK_TYPE, id);
+        launcher = new Launcher();
+        assertTrue(launcher.installFromURL(id));
+        BookSelection selection = field(launcher, "bookSelection");
+        await(() -> launcher.currentStatus == Launcher.Status.NOT_INSTALLED_YET);
+        launcher.getController().update(selection.getSelectedBook());
+        await(() -> launcher.currentStatus == Launcher.Status.UP_TO_DATE);
+        return selection.getSelectedBook();
+    }
+
+    private void write(String served, String text) throws Exception {
+        write(new File(root, served), text);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+}
