@@ -1,14 +1,12 @@
 package com.soldaza.launcher.languageChooser;
 
-import com.soldaza.launcher.Launcher;
+import com.soldaza.launcher.helper.Helper;
 
 import java.awt.Component;
-import java.net.URL;
 import java.util.Locale;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -44,7 +42,6 @@ public class LanguageChooser extends JComboBox<String> {
      * The flag of the given language code, or null for a code without a flag.
      */
     public static Icon createLanguageIcon(String code) {
-        URL url = Launcher.class.getResource("/images/flags/" + code + ".png");
-        return url == null ? null : new ImageIcon(url);
+        return Helper.createIcon("flags/" + code + ".png");
     }
 }
