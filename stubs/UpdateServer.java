@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update server (downloads.example and books.example), which cannot be reached
  * here. A small HTTP proxy on loopback: the launcher's Proxy setting points at it, and it serves
- * the file <root>/<host>/<path> for every request, plain ones and those inside a CONNECT tunnel,
- * where it answers TLS itself with a self-signed certificate made with keytool.
+ * the file <root>/<path> for every request, whichever host it names, so each book is found at
+ * every address the launcher names for it. It answers plain requests and those inside a CONNECT
+ * tunnel, where it speaks TLS itself with a self-signed certificate made with keytool.
  *
  * Start from the project folder: java stubs/UpdateServer.java [port]
  * It serves target/update-server, made from stubs/files with the built book jars, zips and the
@@ -69,14 +70,14 @@ public class UpdateServer {
      */
     public static File prepare(File source, File root) throws Exception {
         copy(source, root);
-        File download = new File(root, "downloads.example/download");
+        File download = new File(root, "download");
         download.mkdirs();
         for (String java : new String[]{"Java", "Java64"}) {
             zip(new File(download, java + ".zip"), java + "/", java + "/bin/", java + "/release");
         }
         File launcher = new File("target/xBook-Launcher.jar");
         if (launcher.isFile()) {
-            copy(launcher, new File(root, "downloads.example/launcher/xBook-Launcher.jar"));
+            copy(launcher, new File(root, "launcher/xBook-Launcher.jar"));
         }
         buildBooks(root);
         return root;
@@ -222,11 +223,11 @@ public class UpdateServer {
                 SSLSocket ssl = (SSLSocket) tls.createSocket(socket, host, socket.getPort(), true);
                 ssl.setUseClientMode(false);
                 String[] inner = readHead(ssl.getInputStream());
-                respond(ssl.getOutputStream(), new File(root, host + new URI(inner[1]).getPath()));
+                respond(ssl.getOutputStream(), new File(root, new URI(inner[1]).getPath()));
                 ssl.close();
             } else {
                 URI uri = new URI(request[1]);
-                respond(socket.getOutputStream(), new File(root, uri.getHost() + uri.getPath()));
+                respond(socket.getOutputStream(), new File(root, uri.getPath()));
             }
         } catch (Exception ex) {
             // the client went away, for example after reading only the headers

@@ -1095,7 +1095,8 @@ public class UpdateController {
                     new File(bookLocation + "book.xml"));
             newBook.setIconPath(bookLocation + "icon.png");
             return newBook;
-        } catch (JAXBException ex) {
+        } catch (JAXBException | IllegalArgumentException ex) {
+            // JAXB throws IllegalArgumentException for a book.xml that could not be fetched.
             Logger.getLogger(UpdateController.class.getName()).
                     log(Level.SEVERE, null, ex);
         }

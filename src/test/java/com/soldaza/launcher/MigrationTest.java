@@ -1,13 +1,17 @@
 package com.soldaza.launcher;
 
+import static com.soldaza.launcher.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.soldaza.launcher.helper.Book;
+import com.soldaza.launcher.localisation.Loc;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +41,7 @@ public class MigrationTest {
         String old = TestSupport.folder();
         touch(old + "assets/mysql/bin/mysqld");
         touch(old + "assets/mysql/data/ossobook/bones.frm");
+        touch(old + "assets/mysql/data/archaeobook/finds.frm");
         touch(old + "assets/mysql/data/mysql/user.frm");
         touch(old + "OssoBook.jar");
 
@@ -47,9 +52,30 @@ public class MigrationTest {
         assertTrue(new File(mysql + "data/ossobook/bones.frm").isFile());
         assertTrue(new File(mysql + "data/mysql/user.frm").isFile());
         assertFalse(new File(mysql + "dataBKP").exists());
+        assertTrue(new File(old + "archaeobook/assets/mysql/data/archaeobook/finds.frm").isFile());
+        assertTrue(new File(old + "archaeobook/assets/mysql/data/mysql/user.frm").isFile());
         assertTrue(new File(old + "assets/mysql/dataBKP/ossobook/bones.frm").isFile());
         assertFalse(new File(old + "OssoBook.jar").exists());
-        assertEquals("ossobook", launcher.getController().getInstalledBooks().get(0).getId());
+        assertTrue(TestSupport.messages.toString(), TestSupport.messages.isEmpty());
+        assertEquals(2, launcher.getController().getInstalledBooks().size());
+        assertEquals(2, listedBooks());
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedStillListsTheMovedBooks() throws Exception {
+        String old = TestSupport.folder();
+        touch(old + "assets/mysql/data/ossobook/bones.frm");
+        touch(old + "assets/mysql/data/archaeobook/finds.frm");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Launcher.configXBook.putInt(Launcher.PROXY_PORT, closed.getLocalPort());
+
+        launcher = new Launcher();
+
+        assertTrue(TestSupport.messages.contains("<html>" + Loc.get("ERROR_INITIALISING_THE_BOOK", "<b>OssoBook</b>") + "</html>"));
+        assertTrue(TestSupport.messages.contains("<html>" + Loc.get("ERROR_INITIALISING_THE_BOOK", "<b>ArchaeoBook</b>") + "</html>"));
+        assertTrue(new File(old + "archaeobook/assets/mysql/data/archaeobook/finds.frm").isFile());
+        assertEquals(2, listedBooks());
     }
 
     @Test
@@ -65,6 +91,10 @@ public class MigrationTest {
         assertFalse(new File(chosen, "assets/mysql").exists());
         assertFalse(Launcher.configXBook.getBoolean(Launcher.FIRST_DB_UPDATE_DONE, true));
         assertTrue(launcher.getController().dbWasMigrated(Book.OSSOBOOK));
+    }
+
+    private int listedBooks() throws Exception {
+        return ((List<?>) field(field(launcher, "bookSelection"), "allBooks")).size();
     }
 
     private static void touch(String path) throws IOException {

@@ -70,7 +70,7 @@ public class NetworkJobsTest {
 
     @Test
     public void addingNothingOrNoBookIsRefused() throws Exception {
-        write("books.example/books/nofile/book.xml",
+        write("books/nofile/book.xml",
                 "<book><id>nofile</id><downloadLocation>http://books.example/books/nofile</downloadLocation></book>");
         launcher = new Launcher();
         assertFalse(launcher.installFromURL(""));
@@ -112,14 +112,14 @@ public class NetworkJobsTest {
         assertFalse(controller.isBookUp2Date(book));
 
         controller.update(book);
-        File served = new File(root, "books.example/books/archaeobook/documents.zip");
+        File served = new File(root, "books/archaeobook/documents.zip");
         await(() -> local.length() == served.length());
         assertTrue(controller.isBookUp2Date(book));
     }
 
     @Test
     public void missingFileListFailsTheCheckAndTheUpdate() throws Exception {
-        write("books.example/books/nolist/file_list.txt", "NoList.jar\n");
+        write("books/nolist/file_list.txt", "NoList.jar\n");
         launcher = new Launcher();
         Book book = new Book("NoList", "nolist", "http://books.example/books/nolist", "");
         book.setFileName("NoList.jar");

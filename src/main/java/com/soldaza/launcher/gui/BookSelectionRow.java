@@ -328,6 +328,8 @@ public class BookSelectionRow extends JPanel {
 	private void translateDescription(String lang) {
 		// Stops early once all three texts have been found.
 		if (description != null && descriptionShort != null && author != null) return;
+		// A book.xml written by initBook names no default language.
+		if (lang == null) return;
 		
 		HashMap<String, String> stringHashMap;
 		
