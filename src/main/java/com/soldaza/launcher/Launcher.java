@@ -32,6 +32,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -198,7 +199,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
      *
      * @throws IOException
      */
-    public Launcher() throws IOException {
+    public Launcher() throws IOException, InterruptedException, InvocationTargetException {
         Loc.init();
         String language = configXBook.get(LANGUAGE, "en");
         setLanguage(language);
@@ -263,10 +264,23 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         // language and translates.
         languageChooser.setSelectedItem(language);
         splash.hide();
-        setVisible(true);
-        requestFocus();
-        // Translated again so the status text matches the mode set above.
-        translate();
+        // Shown on the event thread, where the status check started in initializeBooks changes
+        // the texts: laying the frame out on another thread meanwhile can deadlock with it.
+        Runnable show = new Runnable() {
+            @Override
+            public void run() {
+                setVisible(true);
+                requestFocus();
+                // Translated again so the status text matches the mode set above.
+                translate();
+            }
+        };
+        // The restart button builds the new launcher on the event thread itself.
+        if (SwingUtilities.isEventDispatchThread()) {
+            show.run();
+        } else {
+            SwingUtilities.invokeAndWait(show);
+        }
         log.info("init complete");
     }
 
@@ -2234,7 +2248,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         } catch (URISyntaxException ex) {
             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE,
                     null, ex);
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException | InvocationTargetException ex) {
             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE,
                     null, ex);
         }

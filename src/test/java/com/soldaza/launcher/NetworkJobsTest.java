@@ -10,12 +10,18 @@ import com.soldaza.launcher.gui.BookSelection;
 import com.soldaza.launcher.helper.Book;
 import com.soldaza.launcher.localisation.Loc;
 
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -101,6 +107,28 @@ public class NetworkJobsTest {
         assertTrue(new File(book + "documents/manual.txt").isFile());
         assertTrue(new File(book + "assets/mysql/bin/mysqld").canExecute());
         assertTrue(Launcher.configXBook.getBoolean(Launcher.AUTOSYNC, false));
+    }
+
+    @Test
+    public void startWithTheSavedBookListedShowsTheFrameOnTheEventThread() throws Exception {
+        launcher = new Launcher();
+        assertTrue(launcher.installFromURL("archaeobook"));
+        Launcher.configXBook.put(Launcher.BOOK_TYPE, "archaeobook");
+        launcher.dispose();
+        // The book's status check changes the texts on the event thread, so a frame laid out on
+        // another thread meanwhile can deadlock with it.
+        final AtomicBoolean shownElsewhere = new AtomicBoolean();
+        AWTEventListener listener = event -> {
+            Component changed = ((HierarchyEvent) event).getChanged();
+            if (changed instanceof Launcher && changed.isShowing()) {
+                shownElsewhere.compareAndSet(false, !SwingUtilities.isEventDispatchThread());
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.HIERARCHY_EVENT_MASK);
+        launcher = new Launcher();
+        Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+        assertTrue(launcher.isVisible());
+        assertFalse(shownElsewhere.get());
     }
 
     @Test
