@@ -686,6 +686,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                 configXBook.putBoolean(AUTOSYNC, true);
                 checkAutoSync.setSelected(true);
             }
+            // The box and the book read the answer from the book's own flag.
+            Preferences.userRoot().node(book.getId()).putBoolean(AUTOSYNC, checkAutoSync.isSelected());
         }
     }
 

@@ -22,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -90,7 +92,8 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void installsOssoBookAfterTheDatabaseQuestion() throws Exception {
+    public void installsOssoBookAfterTheDatabaseQuestionWithoutAutosync() throws Exception {
+        TestSupport.answerDialogs(Loc.get("ADD_BOOK"), "No", Loc.get("DEACTIVATE"));
         Launcher.configXBook.put(Launcher.BOOK_TYPE, "ossobook");
         launcher = new Launcher();
         assertTrue(launcher.installFromURL(OSSOBOOK_XML));
@@ -106,7 +109,10 @@ public class NetworkJobsTest {
         assertTrue(new File(book + "OssoBook.jar").isFile());
         assertTrue(new File(book + "documents/manual.txt").isFile());
         assertTrue(new File(book + "assets/mysql/bin/mysqld").canExecute());
-        assertTrue(Launcher.configXBook.getBoolean(Launcher.AUTOSYNC, false));
+        assertFalse(Launcher.configXBook.getBoolean(Launcher.AUTOSYNC, true));
+        assertFalse(Preferences.userRoot().node("ossobook").getBoolean(Launcher.AUTOSYNC, true));
+        SwingUtilities.invokeAndWait(() -> launcher.updateRunInformation());
+        assertFalse(((JCheckBox) field(launcher, "checkAutoSync")).isSelected());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -35,11 +36,13 @@ class TestSupport {
     }
 
     /**
-     * Removes the xBook folder with everything around it and all launcher preferences.
+     * Removes the xBook folder with everything around it and all launcher and book preferences.
      */
     static void clean() throws Exception {
         FileMoveHelper.delete(new File(folder()).getParentFile());
-        Launcher.configXBook.clear();
+        for (String node : Preferences.userRoot().childrenNames()) {
+            Preferences.userRoot().node(node).clear();
+        }
         messages.clear();
     }
 
