@@ -201,6 +201,8 @@ public class NetworkJobsTest {
         });
         await(() -> new File(TestSupport.folder() + "assets/Java/release").isFile());
         assertEquals(32, launcher.getController().isJavaVersionAvailable(32));
+        // the launcher restarts itself; closing it meanwhile as well could hang
+        await(() -> ThreadedUpdate.launcher != launcher && ThreadedUpdate.launcher.isVisible());
     }
 
     /**

@@ -11,7 +11,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
@@ -78,6 +80,9 @@ class TestSupport {
 
     private static volatile String[] preferred;
 
+    /** Dialogs seen showing: each is answered on the round after, once its pane is set up. */
+    private static final Set<Window> seen = new HashSet<Window>();
+
     /**
      * From now on answers every option dialog by the first of the given button texts it shows,
      * else by its first button, and records its message.
@@ -90,7 +95,7 @@ class TestSupport {
                 while (true) {
                     SwingUtilities.invokeLater(() -> {
                         for (Window window : Window.getWindows()) {
-                            if (window instanceof JDialog && window.isShowing()) {
+                            if (window instanceof JDialog && window.isShowing() && !seen.add(window)) {
                                 answer((JDialog) window, preferred);
                             }
                         }
