@@ -106,7 +106,7 @@ public class UpdateServer {
                 for (String line : read(child).split("\r?\n")) {
                     File file = new File(dir, line);
                     if (line.endsWith("documents.zip")) {
-                        zip(file, "manual.txt");
+                        zip(file, "manual.txt", "guides/", "guides/start.txt");
                     } else if (line.endsWith("mysql.zip")) {
                         zip(file, "bin/", "bin/mysqld", "share/errmsg.txt");
                     }

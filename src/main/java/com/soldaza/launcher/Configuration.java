@@ -24,7 +24,7 @@ public class Configuration {
     /**
      * Update path for the launcher update.
      */
-    public final static String LAUNCHER_UPDATE_PATH = "http://updates.example/launcher/";
+    public final static String LAUNCHER_UPDATE_PATH = "https://updates.example/launcher/";
     /**
      * Support e-mail address.
      */

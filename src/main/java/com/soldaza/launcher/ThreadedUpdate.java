@@ -70,6 +70,7 @@ public class ThreadedUpdate implements Runnable {
 
         } catch (Throwable t) {
 
+            Logger.getLogger(ThreadedUpdate.class.getName()).log(Level.SEVERE, this.updatePath + this.line, t);
             this.hasError.set(true);
         }
 
@@ -182,6 +183,11 @@ public class ThreadedUpdate implements Runnable {
 
                 ThreadedUpdate.resolveEntry(pathDoc + "documents/", entry.getName());
                 String outFilename = pathDoc + "documents/" + entry.getName();
+                if (entry.isDirectory()) {
+                    new File(outFilename).mkdirs();
+                    continue;
+                }
+                new File(outFilename).getParentFile().mkdirs();
 
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(outFilename));
                 byte[] buf = new byte[1024];
@@ -206,6 +212,7 @@ public class ThreadedUpdate implements Runnable {
             File docDir = new File(pathDoc + "mysql");
 
             if (docDir.exists()) {
+                zipfile.close();
                 return true;
             }
 
@@ -277,6 +284,7 @@ public class ThreadedUpdate implements Runnable {
 
                 if (!entry.isDirectory()) {
 
+                    new File(pathDoc + entry.getName()).getParentFile().mkdirs();
                     InputStream entryIn = zipfile.getInputStream(entry);
                     File entryFilePart = new File(pathDoc + entry.getName() + ".part");
                     OutputStream out = new BufferedOutputStream(new FileOutputStream(entryFilePart));
@@ -352,9 +360,7 @@ public class ThreadedUpdate implements Runnable {
         long total = 0;
         int ct;
 
-        try {
-
-            BufferedInputStream in = new BufferedInputStream(ThreadedUpdate.getHttpURLConnection(fileUrl, proxy).getInputStream());
+        try (BufferedInputStream in = new BufferedInputStream(ThreadedUpdate.getHttpURLConnection(fileUrl, proxy).getInputStream())) {
 
             while ((ct = in.read(data, 0, data.length)) != -1) {
 
@@ -371,12 +377,14 @@ public class ThreadedUpdate implements Runnable {
         } catch (SocketException ex) {
 
             ex.printStackTrace();
+            fos.close();
 
             System.out.println("error: " + fileUrl);
             return ThreadedUpdate.transferFile(line, fileUrl, proxy, size, updateStatus, tryNumber + 1);
+        } finally {
+            fos.close();
         }
 
-        fos.close();
         File old = new File(line);
 
         if (old.exists()) {

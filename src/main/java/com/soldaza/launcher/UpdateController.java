@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -245,7 +246,9 @@ public class UpdateController {
 
             JAXBContext context = JAXBContext.newInstance(Book.class);
             Unmarshaller marshaller = context.createUnmarshaller();
-            return (Book) marshaller.unmarshal(con.getInputStream());
+            try (InputStream in = con.getInputStream()) {
+                return (Book) marshaller.unmarshal(in);
+            }
         } catch (MalformedURLException ex) {
             Logger.getLogger(UpdateController.class.getName()).log(Level.SEVERE,
                     null, ex);
@@ -294,7 +297,9 @@ public class UpdateController {
                         File testFile = new File(pathToFile);
 
                         launcher.addDevText("Checking " + curLine);
-                        numberOfFiles++;
+                        synchronized (UpdateController.this) {
+                            numberOfFiles++;
+                        }
 
                         if (!isSpecial(folder, pathToFile)) {
                             boolean exists = testFile.exists();
@@ -323,6 +328,7 @@ public class UpdateController {
             list.add(t);
             i++;
         }
+        in.close();
 
         for (Thread t : list) {
             try {
@@ -457,6 +463,7 @@ public class UpdateController {
                 createdThread.add(t);
                 t.start();
             }
+            in.close();
 
             for (Thread t : createdThread) {
                 try {
@@ -532,7 +539,7 @@ public class UpdateController {
 
     public synchronized void done() {
         update(UpdateProgress.Type.UPDATE, "geht noch nicht",
-                (double) doneCount++ / numberOfFiles * 100.0);
+                (double) ++doneCount / numberOfFiles * 100.0);
     }
 
     private String getLauncherUrl(String extension) throws IOException {
@@ -555,6 +562,7 @@ public class UpdateController {
                 break;
             }
         }
+        in2.close();
         if (launcherName == null || launcherName.isEmpty()) {
             launcherName = "xBook-Launcher.jar";
         }
@@ -591,7 +599,7 @@ public class UpdateController {
      * standardFolder, renames @dir/assets/mysql/data to "dataBKP", then
      * copies the mysql folder and the book data to each book folder.
      * deletes everything under @dir except folders with name of book, assets
-     * or java, or the whole @dir if continueOnErr is set
+     * or java, or the whole @dir if continueOnErr is set and all was copied
      *
      * @param excludeNames
      * @param dir the name of the 'xBook' or 'xBook_test' folder under
@@ -662,7 +670,8 @@ public class UpdateController {
 
         for (String foundBook : foundBooks) {
             File file = new File(standardFolder + File.separator + foundBook);
-            if (!file.mkdirs()) {
+            // an empty folder of the book may exist already, see above
+            if (!file.mkdirs() && !file.isDirectory()) {
                 for (String createdDir : createdDirs) {
                     try {
                         FileMoveHelper.delete(
@@ -705,6 +714,10 @@ public class UpdateController {
             bkpDir = bkpDirBegin + i;
         }
         boolean renameSuccess = dataDir.renameTo(dataDirBKP);
+        if (continueOnErr && !renameSuccess) {
+            // the data stays where it is, so the old folder must not be deleted
+            return;
+        }
         if (!continueOnErr && !renameSuccess) {
             launcher.getSplash().hide();
             JOptionPane.showMessageDialog(
@@ -726,6 +739,7 @@ public class UpdateController {
         //under data before, created again for each book and then filled with old data
 
         // copy mysql folder, create/copy data folder and copy everything in data-folder
+        boolean copied = true;
         for (String bookName : foundBooks) {
             File toDirectoryMysql = new File(standardFolder + File.separatorChar
                     + bookName + File.separatorChar + "assets"
@@ -745,6 +759,7 @@ public class UpdateController {
                         toDirectoryDIR);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                copied = false;
             }
 
             if (bookName.equals(Book.OSSOBOOK.getId())) {
@@ -782,7 +797,8 @@ public class UpdateController {
                     }
                 }
             }
-        } else {
+        } else if (copied) {
+            // kept when a copy failed, since it holds the only copy of that data
             try {
                 FileMoveHelper.delete(baseFile);
             } catch (IOException ex) {
@@ -938,7 +954,9 @@ public class UpdateController {
             URLConnection con = getHttpURLConnection(url);
             InputStreamReader isr = new InputStreamReader(con.getInputStream());
             BufferedReader in = new BufferedReader(isr);
-            return in.readLine();
+            String version = in.readLine();
+            in.close();
+            return version;
         } catch (IOException ex) {
             ex.printStackTrace();
             return "n.a.";
@@ -961,6 +979,7 @@ public class UpdateController {
                 text += line + "\n";
                 i++;
             }
+            in.close();
             System.out.println("text");
             return text;
         } catch (IOException ex) {

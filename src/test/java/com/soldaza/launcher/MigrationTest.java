@@ -44,6 +44,8 @@ public class MigrationTest {
         touch(old + "assets/mysql/data/archaeobook/finds.frm");
         touch(old + "assets/mysql/data/mysql/user.frm");
         touch(old + "OssoBook.jar");
+        // left empty by an earlier try
+        new File(old + "archaeobook").mkdirs();
 
         launcher = new Launcher();
 
@@ -76,6 +78,18 @@ public class MigrationTest {
         assertTrue(TestSupport.messages.contains("<html>" + Loc.get("ERROR_INITIALISING_THE_BOOK", "<b>ArchaeoBook</b>") + "</html>"));
         assertTrue(new File(old + "archaeobook/assets/mysql/data/archaeobook/finds.frm").isFile());
         assertEquals(2, listedBooks());
+    }
+
+    @Test
+    public void aDevFolderWhoseDataCannotAllBeCopiedIsKept() throws Exception {
+        File dev = new File(new File(TestSupport.folder()).getParentFile(), "xBook_dev");
+        // holds no mysql database to copy
+        touch(dev + "/assets/mysql/data/ossobook/bones.frm");
+
+        launcher = new Launcher();
+
+        assertTrue(new File(TestSupport.folder() + "ossobook/assets/mysql/data/ossobook/bones.frm").isFile());
+        assertTrue(new File(dev, "assets/mysql/dataBKP/ossobook/bones.frm").isFile());
     }
 
     @Test

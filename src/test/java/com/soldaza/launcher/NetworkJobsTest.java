@@ -17,8 +17,15 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -108,6 +115,7 @@ public class NetworkJobsTest {
         String book = TestSupport.folder() + "ossobook/";
         assertTrue(new File(book + "OssoBook.jar").isFile());
         assertTrue(new File(book + "documents/manual.txt").isFile());
+        assertTrue(new File(book + "documents/guides/start.txt").isFile());
         assertTrue(new File(book + "assets/mysql/bin/mysqld").canExecute());
         assertFalse(Launcher.configXBook.getBoolean(Launcher.AUTOSYNC, true));
         assertFalse(Preferences.userRoot().node("ossobook").getBoolean(Launcher.AUTOSYNC, true));
@@ -149,6 +157,33 @@ public class NetworkJobsTest {
         File served = new File(root, "books/archaeobook/documents.zip");
         await(() -> local.length() == served.length());
         assertTrue(controller.isBookUp2Date(book));
+    }
+
+    @Test
+    public void aDroppedDownloadLeavesNoFileOpen() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9000\r\n\r\nstart".getBytes(StandardCharsets.US_ASCII));
+                    socket.setSoLinger(true, 0);
+                } catch (IOException ex) {
+                    return;
+                }
+            }
+        }).start();
+        String file = new File(TestSupport.folder(), "dropped.zip").getPath();
+        URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/dropped.zip");
+        assertFalse(ThreadedUpdate.doUpdate(file, url, Proxy.NO_PROXY, 9000));
+        server.close();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().endsWith("dropped.zip.part"));
+            } catch (NoSuchFileException ex) {
+                // closed meanwhile
+            }
+        }
     }
 
     @Test
