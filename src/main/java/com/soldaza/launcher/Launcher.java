@@ -356,15 +356,16 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.contains("java version")) {
-                    String asd = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\""));
-                    // For a line like java version "1.8.0_201", the text between the quotes is
-                    // split and element 1 (8) is taken. If no such line appears, or the process
+                    String[] asd = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\"")).split("\\.");
+                    // The text between the quotes is read as above: java version "1.8.0_201"
+                    // gives 8, "11.0.2" gives 11. If no such line appears, or the process
                     // cannot start, version keeps the launcher's own value.
-                    version = Integer.parseInt(asd.split("\\.")[1]);
+                    version = Integer.parseInt("1".equals(asd[0]) ? asd[1] : asd[0]);
                     System.out.println("Version of java: " + version);
                     break;
                 }
             }
+            in.close();
         } catch (IOException ex) {
             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -623,6 +624,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                 } else if (ret == -1) {
                     // Closing the dialog aborts the install and gives the controls back.
                     enableInput(true);
+                    bookSelection.setEnabled(true);
+                    hideProgressBar();
                     return;
                 } else {
                     chooseImportFolder = false;
@@ -636,6 +639,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     chooseImportFolder = true;
                 } else if (ret == 2 || ret == -1) {
                     enableInput(true);
+                    bookSelection.setEnabled(true);
+                    hideProgressBar();
                     return;
                 } else {
                     chooseImportFolder = false;
@@ -660,6 +665,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         if (!moveSuccessfull) {
             JOptionPane.showMessageDialog(this, Loc.get("ERROR_IMPORTING"), Loc.get("ERROR_OCCURED"), JOptionPane.ERROR_MESSAGE);
             enableInput(true);
+            bookSelection.setEnabled(true);
+            hideProgressBar();
             return;
         }
 
@@ -1077,6 +1084,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                             reconnect();
                         } catch (IOException ex) {
                             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
+                            hideProgressBar();
+                            enableInput(true);
                         }
                     }
                 }).start();
@@ -1417,6 +1426,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     break;
                 }
             }
+            in.close();
         } catch (IOException e) {
         }
         return version;
@@ -1689,7 +1699,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         }
         // Reset for each start so the wait loop below only reacts to this launch.
         started = false;
-        new Thread(new Runnable() {
+        Thread process = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1774,13 +1784,14 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     }
                 }
             }
-        }).start();
+        });
+        process.start();
         // When the launcher is not to stay open, block until the process thread has started the
-        // book, then exit. Nothing in this class calls notify, so wait(200) acts as a 200 ms poll
-        // of started.
+        // book, then exit; if the book could not be started, the launcher stays. Nothing in this
+        // class calls notify, so wait(200) acts as a 200 ms poll of started.
         if (checkKeepLauncherOpen != null && !checkKeepLauncherOpen.isSelected()) {
             synchronized (this) {
-                while (!started) {
+                while (!started && process.isAlive()) {
                     try {
                         wait(200);
                     } catch (InterruptedException ex) {
@@ -1788,7 +1799,9 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     }
                 }
             }
-            System.exit(0);
+            if (started) {
+                System.exit(0);
+            }
         }
     }
 
@@ -2218,8 +2231,12 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         String javaBin;
         try {
             if (useBuiltInJava) {
-                // A relative path, resolved against the working directory of this process.
-                javaBin = "assets/Java/bin/java.exe";
+                // The provided runtime in the standard folder, the 64-bit one where it was downloaded.
+                if (controller.isJavaVersionAvailable(getSystemArchitecture()) == 64) {
+                    javaBin = UpdateController.getStandardFolder() + "assets/Java64/bin/java.exe";
+                } else {
+                    javaBin = UpdateController.getStandardFolder() + "assets/Java/bin/java.exe";
+                }
             } else {
                 javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             }
@@ -2268,7 +2285,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
      * @return URL
      */
     private String checkForPlaceHolderURL(String url) {
-        String pre = "http://books.example/books/";
+        String pre = "https://books.example/books/";
         String post = "/book.xml";
         if (url.equals("ossobook")
                 || url.equals("ossobook_test")
@@ -2308,7 +2325,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             return false;
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "http://" + url;
+            url = "https://" + url;
         }
         if (!url.endsWith("book.xml")) {
             if (url.endsWith("/")) {

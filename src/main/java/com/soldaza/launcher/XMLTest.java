@@ -93,7 +93,7 @@ public class XMLTest {
 
         @Override
 		public String marshal(Color c) {
-            return "#" + Integer.toHexString(c.getRGB());
+            return String.format("#%06x", c.getRGB() & 0xFFFFFF);
         }
     }
 

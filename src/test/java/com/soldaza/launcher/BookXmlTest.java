@@ -72,6 +72,10 @@ public class BookXmlTest {
         row.translate("fr");
         assertEquals("Records finds.", description.getText());
         assertEquals("Das Team", author.getText());
+
+        // the colour is written so that it reads back the same
+        launcher.getController().initBook(book);
+        assertEquals(new Color(0x11, 0x22, 0x33), launcher.getController().getBook(book).getColorOfBook());
         launcher.dispose();
     }
 }

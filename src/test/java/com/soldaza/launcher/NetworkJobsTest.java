@@ -18,6 +18,7 @@ import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -91,10 +92,13 @@ public class NetworkJobsTest {
         assertFalse(launcher.installFromURL(""));
         assertTrue(TestSupport.messages.isEmpty());
 
+        // an address without a scheme and a short name are asked for with https
         assertFalse(launcher.installFromURL("books.example/books/none"));
-        assertEquals(Loc.get("TEXT_NO_VALID_URL", "http://books.example/books/none/book.xml"), TestSupport.messages.get(0));
+        assertEquals(Loc.get("TEXT_NO_VALID_URL", "https://books.example/books/none/book.xml"), TestSupport.messages.get(0));
+        assertFalse(launcher.installFromURL("enthrobook"));
+        assertEquals(Loc.get("TEXT_NO_VALID_URL", "https://books.example/books/enthrobook/book.xml"), TestSupport.messages.get(1));
         assertFalse(launcher.installFromURL("http://books.example/books/nofile/"));
-        assertEquals(Loc.get("TEXT_NO_VALID_URL", "http://books.example/books/nofile/book.xml"), TestSupport.messages.get(1));
+        assertEquals(Loc.get("TEXT_NO_VALID_URL", "http://books.example/books/nofile/book.xml"), TestSupport.messages.get(2));
         assertFalse(new File(TestSupport.folder() + "nofile").exists());
     }
 
@@ -109,6 +113,13 @@ public class NetworkJobsTest {
         assertEquals("5.2.1", ((JLabel) field(launcher, "versionLabel")).getText());
 
         BookSelection selection = field(launcher, "bookSelection");
+        // cancelling the database question gives the book selection back
+        TestSupport.answerDialogs("Cancel");
+        launcher.install(selection.getSelectedBook());
+        assertTrue(selection.isEnabled());
+        assertFalse(((JPanel) field(launcher, "progressBarWrapper")).isVisible());
+
+        TestSupport.answerDialogs("No", Loc.get("DEACTIVATE"));
         launcher.install(selection.getSelectedBook());
         await(() -> launcher.currentStatus == Launcher.Status.UP_TO_DATE);
         assertTrue(TestSupport.messages.toString(), TestSupport.messages.contains(Loc.get("FOUND_NO_DB")));
@@ -199,9 +210,23 @@ public class NetworkJobsTest {
                 TestSupport.folder() + "nolist"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void startShowsTheBookInTheConsoleWithTheChosenHeap() throws Exception {
         Book book = installed("archaeobook");
+        // a book that cannot be started, here for want of the provided Java, leaves the launcher
+        // open and usable though it is not to stay open
+        Field builtInJava = Launcher.class.getDeclaredField("useBuiltInJava");
+        builtInJava.setAccessible(true);
+        builtInJava.setBoolean(launcher, true);
+        JCheckBox keepOpen = field(launcher, "checkKeepLauncherOpen");
+        Launcher.configXBook.putBoolean(Launcher.KEEP_LAUNCHER_OPEN, false);
+        keepOpen.setSelected(false);
+        launcher.runApplication(book);
+        assertTrue(((JButton) field(launcher, "buttonStart")).isEnabled());
+        builtInJava.setBoolean(launcher, false);
+        Launcher.configXBook.putBoolean(Launcher.KEEP_LAUNCHER_OPEN, true);
+        keepOpen.setSelected(true);
+
         launcher.useCustomHeapSizeCheckbox.setSelected(true);
         launcher.runApplication(book);
         final MultiLineTextLabel console = field(launcher, "devLog");

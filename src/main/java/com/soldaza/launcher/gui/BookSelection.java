@@ -12,6 +12,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -28,7 +30,11 @@ import net.milafen.javacollection.swing.components.layouts.StackLayout;
  */
 public class BookSelection extends JPanel {
 
-	private ArrayList<BookSelectionRow> allBooks = new ArrayList<BookSelectionRow>();
+	/**
+	 * Rows are added while the status check of the selected one already changes the mode on the
+	 * event thread, which walks through them.
+	 */
+	private List<BookSelectionRow> allBooks = new CopyOnWriteArrayList<BookSelectionRow>();
 	private BookSelectionRow selectedRow = null;
 	
 	private Launcher launcher;

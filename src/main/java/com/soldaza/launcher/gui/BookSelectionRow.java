@@ -46,6 +46,10 @@ public class BookSelectionRow extends JPanel {
 	 * A disabled row uses the same shade as a hovered one.
 	 */
 	private final Color colorDisabled = colorHovered;
+	/**
+	 * The blend of a selected row, set on selection when the book has a colour.
+	 */
+	private Color colorSelected = colorBackground;
 	
 	private final JLabel bookDescriptionShort;
 	private final MultiLineTextLabel bookDescription;
@@ -248,7 +252,8 @@ public class BookSelectionRow extends JPanel {
 			int r = colorBackground.getRed() - (colorBackground.getRed() - c.getRed())/2;
 			int g = colorBackground.getGreen() - (colorBackground.getGreen() - c.getGreen())/2;
 			int b = colorBackground.getBlue() - (colorBackground.getBlue() - c.getBlue())/2;
-			colorize(new Color(r, g, b));
+			colorSelected = new Color(r, g, b);
+			colorize(colorSelected);
 		}
 		
 		icon.setIcon(iconBig);
@@ -372,7 +377,7 @@ public class BookSelectionRow extends JPanel {
 			authorName.setForeground(Color.LIGHT_GRAY);
 		} else {
 			if (isSelected()) {
-				colorize(book.getSidebarBackgroundColorOfBook());
+				colorize(colorSelected);
 			} else {
 				colorize(colorBackground);
 			}

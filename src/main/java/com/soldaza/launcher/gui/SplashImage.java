@@ -12,6 +12,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import net.milafen.javacollection.swing.components.ComponentHelper;
 import net.milafen.javacollection.swing.components.layouts.StackLayout;
@@ -34,7 +35,7 @@ public class SplashImage {
 	private static JLabel loadingInfo;
 	private JPanel panel;
 	private JLabel background;
-	private boolean displayDelayLabel = true;
+	private volatile boolean displayDelayLabel = true;
 
 	public SplashImage() {
 		this.frame = new JFrame();
@@ -88,7 +89,11 @@ public class SplashImage {
 
 					// if loading is still running after the delay, inform the user
 					if (displayDelayLabel) {
-						displayDelayInfoText();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								displayDelayInfoText();
+							}
+						});
 					}
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
