@@ -356,11 +356,11 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.contains("java version")) {
-                    String[] asd = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\"")).split("\\.");
+                    String[] versionParts = line.substring(line.indexOf("\"") + 1, line.lastIndexOf("\"")).split("\\.");
                     // The text between the quotes is read as above: java version "1.8.0_201"
                     // gives 8, "11.0.2" gives 11. If no such line appears, or the process
                     // cannot start, version keeps the launcher's own value.
-                    version = Integer.parseInt("1".equals(asd[0]) ? asd[1] : asd[0]);
+                    version = Integer.parseInt("1".equals(versionParts[0]) ? versionParts[1] : versionParts[0]);
                     System.out.println("Version of java: " + version);
                     break;
                 }
@@ -1420,8 +1420,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                 if (line.contains("sun.arch.data.model")) {
                     // For a line like "sun.arch.data.model = 64", the text after "=" is trimmed
                     // and parsed as 64.
-                    String asd = line.substring(line.indexOf("=") + 1);
-                    version = Integer.parseInt(asd.trim());
+                    String value = line.substring(line.indexOf("=") + 1);
+                    version = Integer.parseInt(value.trim());
                     output("Platform: " + version);
                     break;
                 }
@@ -2370,9 +2370,9 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             if (k == JOptionPane.NO_OPTION) {
                 return false;
             } else {
-                Book book1 = initializeBook(book);
-                if (book1 != null) {
-                    bookSelection.addNewBook(book1);
+                Book initializedBook = initializeBook(book);
+                if (initializedBook != null) {
+                    bookSelection.addNewBook(initializedBook);
                 }
                 // Returns true once the user confirmed, even when initializeBook gave null and
                 // nothing was added.
@@ -2501,14 +2501,14 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             public void propertyChange(PropertyChangeEvent evt) {
                 UpdateProgress progress = (UpdateProgress) evt.getNewValue();
                 if (progress.getType() == UpdateProgress.Type.COMPLETE) {
-                    autostart2(book, username, password, autoContinue);
+                    continueAutostart(book, username, password, autoContinue);
                 }
             }
         });
-        autostart2(book, username, password, autoContinue);
+        continueAutostart(book, username, password, autoContinue);
     }
 
-    private void autostart2(Book book, String username, String password, boolean autoContinue) {
+    private void continueAutostart(Book book, String username, String password, boolean autoContinue) {
         // INSTALL and UPDATE trigger an update, and NORMAL and OFFLINE start the book. Other
         // modes, such as CHECKING, do nothing until the next COMPLETE event.
         switch (currentMode) {

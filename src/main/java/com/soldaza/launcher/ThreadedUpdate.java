@@ -203,8 +203,8 @@ public class ThreadedUpdate implements Runnable {
 
         if (pathToFile.contains("mysql") && pathToFile.endsWith(".zip")) {
 
-            String[] mysqlTest = pathToFile.split("/");
-            String filename = mysqlTest[mysqlTest.length - 1];
+            String[] pathParts = pathToFile.split("/");
+            String filename = pathParts[pathParts.length - 1];
             ZipFile zipfile = new ZipFile(pathToFile);
             Enumeration entries = zipfile.entries();
 

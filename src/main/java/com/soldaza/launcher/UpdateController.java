@@ -543,26 +543,26 @@ public class UpdateController {
     }
 
     private String getLauncherUrl(String extension) throws IOException {
-        URL url2 = new URL("https://downloads.example/launcher/launcher.txt?_="
+        URL url = new URL("https://downloads.example/launcher/launcher.txt?_="
                 + System.currentTimeMillis());
-        System.out.println(url2);
-        URLConnection con2 = getHttpURLConnection(url2);
+        System.out.println(url);
+        URLConnection con = getHttpURLConnection(url);
         try {
-            con2.setUseCaches(false);
+            con.setUseCaches(false);
         } catch (Exception ex) {
         }
 
-        BufferedReader in2 = new BufferedReader(new InputStreamReader(
-                con2.getInputStream()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                con.getInputStream()));
         String line;
 
-        while ((line = in2.readLine()) != null) {
+        while ((line = in.readLine()) != null) {
             if (line.startsWith(OS)) {
                 launcherName = line.split(" ")[1];
                 break;
             }
         }
-        in2.close();
+        in.close();
         if (launcherName == null || launcherName.isEmpty()) {
             launcherName = "xBook-Launcher.jar";
         }

@@ -25,7 +25,7 @@ public class XMLTest {
         System.out.println(file.renameTo(dest));
     }
 
-    private static void boolTEst(AtomicBoolean test) {
+    private static void boolTest(AtomicBoolean test) {
         test.set(true);
     }
 
@@ -60,16 +60,16 @@ public class XMLTest {
         test.setDownloadLocation("http://updates.example/ossobook");
         test.setId("ossobook");
         test.setLanguages(new String[]{"de", "en", "fr", "es"});
-        HashMap<String, XMLHashMap> asd = new HashMap<>();
+        HashMap<String, XMLHashMap> languageFiles = new HashMap<>();
         HashMap<String, String> de = new HashMap<>();
         de.put("hello", "hallo");
         de.put("by", "servus");
-        asd.put("de", new XMLHashMap(de));
+        languageFiles.put("de", new XMLHashMap(de));
         HashMap<String, String> en = new HashMap<>();
         en.put("hello", "hello");
         en.put("by", "by");
-        asd.put("en", new XMLHashMap(en));
-        test.setLanguageFiles(asd);
+        languageFiles.put("en", new XMLHashMap(en));
+        test.setLanguageFiles(languageFiles);
         test.setSidebarBackgroundColor(Color.CYAN);
 
         try {
@@ -111,21 +111,21 @@ public class XMLTest {
             return languageFiles;
         }
 
-        public void setLanguageFiles(HashMap<String, XMLHashMap> xmlaHashMap) {
+        public void setLanguageFiles(HashMap<String, XMLHashMap> languageFiles) {
             System.out.println("setLanguageFiles();");
-            languageFiles = xmlaHashMap;
+            this.languageFiles = languageFiles;
         }
 
         public HashMap<String, HashMap<String, String>> toHashMap() {
             HashMap<String, HashMap<String, String>> returnList = new HashMap<String, HashMap<String, String>>();
-            for (Map.Entry<String, XMLHashMap> stringXMLAEntry :
+            for (Map.Entry<String, XMLHashMap> languageEntry :
                     languageFiles.entrySet()) {
-                HashMap<String, String> asd = new HashMap<String, String>();
+                HashMap<String, String> texts = new HashMap<String, String>();
                 for (XMLHashMap.MyHashMapEntryType myHashMapEntryType :
-                        stringXMLAEntry.getValue().entry) {
-                    asd.put(myHashMapEntryType.key, myHashMapEntryType.value);
+                        languageEntry.getValue().entry) {
+                    texts.put(myHashMapEntryType.key, myHashMapEntryType.value);
                 }
-                returnList.put(stringXMLAEntry.getKey(), asd);
+                returnList.put(languageEntry.getKey(), texts);
             }
             return returnList;
         }

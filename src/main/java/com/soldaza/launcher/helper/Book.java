@@ -98,14 +98,14 @@ public class Book {
 		Iterator<Entry<String, XMLHashMap>> it = this.languageFiles.entrySet().iterator();
 		while (it.hasNext()) {
 			Entry<String, XMLHashMap> pairs = it.next();
-			HashMap<String, String> asd = new HashMap<String, String>();
+			HashMap<String, String> texts = new HashMap<String, String>();
 
 			Iterator<MyHashMapEntryType> it2 = pairs.getValue().entry.iterator();
 			while (it2.hasNext()) {
 				MyHashMapEntryType pair2 = it2.next();
-				asd.put(pair2.key, pair2.value);
+				texts.put(pair2.key, pair2.value);
 			}
-			returnList.put(pairs.getKey(), asd);
+			returnList.put(pairs.getKey(), texts);
 		}
 
 		return returnList;
