@@ -102,7 +102,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
 
     private final Dimension FRAME_SIZE = new Dimension(924, 618);
     private final int WIDTH_SIDEBAR = 240;
-    public static final Color BACKGROUND_COLOR = new Color(240, 240, 240);
+    public static final Color BACKGROUND_COLOR = Colors.BACKGROUND_COLOR;
     private SplashImage splash;
     ScrollablePanel changeLogPanel;
     /*
@@ -225,7 +225,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         log.info("java Check");
         boolean javaVersionOk = checkJavaInstallation();
 
-        setTitle("xBook Launcher 4.6");
+        setTitle("xBook Launcher " + Configuration.LAUNCHER_VERSION);
 
         // checks the version of the launcher,
         // informs the user and exits if a new version is available
@@ -340,7 +340,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             version = Integer.parseInt(split[0]);
         }
         output("Java version (Launcher): " + version);
-        boolean javaVersionUpToDate = version >= 7;
+        boolean javaVersionUpToDate = version >= Configuration.MIN_JAVA_VERSION;
 
         // Get the version number of the java we will be using
         // by calling the java process and parsing the output
@@ -370,7 +370,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        boolean realJavaUp2Date = version >= 7;
+        boolean realJavaUp2Date = version >= Configuration.MIN_JAVA_VERSION;
 
         // both versions are at least 1.7
         if (javaVersionUpToDate && realJavaUp2Date) {
@@ -379,7 +379,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         }
 
         // outside of Windows, send the user to the java download page
-        if (!UpdateController.OS.equals("win")) {
+        if (!UpdateController.OS.equals(UpdateController.WINDOWS)) {
             splash.hide();
             JOptionPane.showMessageDialog(null,
                     Loc.get("TEXT_OUTDATED_JAVA_VERSION_01")
@@ -621,7 +621,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                 } else if (ret == 2) {
                     // Proceed without importing anything
                     chooseImportFolder = false;
-                } else if (ret == -1) {
+                } else if (ret == JOptionPane.CLOSED_OPTION) {
                     // Closing the dialog aborts the install and gives the controls back.
                     enableInput(true);
                     bookSelection.setEnabled(true);
@@ -634,10 +634,10 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                 // Confirm dialog indices: YES (0) picks a folder, NO (1) installs without
                 // importing, CANCEL (2) or closing (-1) aborts.
                 int ret = JOptionPane.showConfirmDialog(this, Loc.get("FOUND_NO_DB"), Loc.get("IMPORT_DB"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-                if (ret == 0) {
+                if (ret == JOptionPane.YES_OPTION) {
                     // Manual selection of an old db
                     chooseImportFolder = true;
-                } else if (ret == 2 || ret == -1) {
+                } else if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) {
                     enableInput(true);
                     bookSelection.setEnabled(true);
                     hideProgressBar();
@@ -684,7 +684,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
 
             // Only the explicit second button disables autosync; closing the dialog counts as
             // activating it.
-            if (n != 0 && n != -1) {
+            if (n != 0 && n != JOptionPane.CLOSED_OPTION) {
                 output("=> set auto-sync inaktive");
                 checkAutoSync.setSelected(false);
                 configXBook.putBoolean(AUTOSYNC, false);
@@ -1444,13 +1444,13 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         // first text
         extOptionsHeap1 = new MultiLineTextLabel(Loc.get("MAX_RAM1"));
         extOptionsHeap1.setBackground(Color.WHITE);
-        extOptionsHeap1.setFont(new Font("SansSerif", Font.BOLD, 12));
+        extOptionsHeap1.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
         panel.add(ComponentHelper.wrapComponent(extOptionsHeap1, Color.WHITE, 10, 10, 0, 10));
 
         // second text
         extOptionsHeap2 = new MultiLineTextLabel(Loc.get("MAX_RAM2"));
         extOptionsHeap2.setBackground(Color.WHITE);
-        extOptionsHeap2.setFont(new Font("SansSerif", Font.PLAIN, 12));
+        extOptionsHeap2.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
         panel.add(ComponentHelper.wrapComponent(extOptionsHeap2, Color.WHITE, 10, 10, 0, 10));
 
 
@@ -1576,13 +1576,13 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             // first text
             extOptionsHeap3 = new MultiLineTextLabel("");
             extOptionsHeap3.setBackground(Color.WHITE);
-            extOptionsHeap3.setFont(new Font("SansSerif", Font.BOLD, 12));
+            extOptionsHeap3.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 12));
             panel.add(ComponentHelper.wrapComponent(extOptionsHeap3, Color.WHITE, 10, 10, 0, 10));
 
             // second text
             extOptionsHeap4 = new MultiLineTextLabel("");
             extOptionsHeap4.setBackground(Color.WHITE);
-            extOptionsHeap4.setFont(new Font("SansSerif", Font.PLAIN, 12));
+            extOptionsHeap4.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
             panel.add(ComponentHelper.wrapComponent(extOptionsHeap4, Color.WHITE, 10, 10, 0, 10));
         }
         useCustomHeapSizeCheckbox.addActionListener(new ActionListener() {

@@ -87,11 +87,11 @@ public class ThreadedUpdate implements Runnable {
 
         switch (con.getResponseCode()) {
 
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 return con;
 
-            case 301:
-            case 302:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
                 return getHttpURLConnection(new URL(con.getHeaderField("Location")), proxy);
 
             default:

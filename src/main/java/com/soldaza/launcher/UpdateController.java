@@ -98,13 +98,13 @@ public class UpdateController {
 
         String os = System.getProperty("os.name").toLowerCase();
         Launcher.output("Operating System: " + os);
-        if (os.contains("win")) {
+        if (os.contains(WINDOWS)) {
             OS = WINDOWS;
             baseFolder = System.getenv("AppData");
         } else if (os.contains("linux")) {
             OS = LINUX;
             baseFolder = "/home/" + System.getProperty("user.name");
-        } else if (os.contains("mac")) {
+        } else if (os.contains(MAC)) {
             OS = MAC;
             baseFolder = "/Users/" + System.getProperty("user.name");
         } else {
@@ -394,22 +394,19 @@ public class UpdateController {
                             new URL(downloadLocation + "file_list.txt"),
                             downloadLocation,
                             standardFolder + File.separator + book.getId());
-                    if (System.getProperty("os.name").toLowerCase().contains(
-                            "win")) {
+                    if (System.getProperty("os.name").toLowerCase().contains(WINDOWS)) {
                         success &= getListContents(
                                 (new URL(downloadLocation + FILE_WIN)),
                                 downloadLocation,
                                 standardFolder + File.separator + book.getId());
                     } else if (System.getProperty("os.name").toLowerCase().
-                            contains(
-                                    "linux")) {
+                            contains("linux")) {
                         success &= getListContents(
                                 (new URL(downloadLocation + FILE_LINUX)),
                                 downloadLocation,
                                 standardFolder + File.separator + book.getId());
                     } else if (System.getProperty("os.name").toLowerCase().
-                            contains(
-                                    "mac")) {
+                            contains(MAC)) {
                         success &= getListContents(
                                 (new URL(downloadLocation + FILE_MAC)),
                                 downloadLocation,
@@ -564,7 +561,7 @@ public class UpdateController {
         }
         in.close();
         if (launcherName == null || launcherName.isEmpty()) {
-            launcherName = "xBook-Launcher.jar";
+            launcherName = Configuration.DEFAULT_LAUNCHER_NAME;
         }
         //tricky jar -> exe
         launcherName = launcherName.substring(0, launcherName.lastIndexOf(".")

@@ -167,7 +167,7 @@ public class BookSelectionRow extends JPanel {
 		add("Center", ComponentHelper.wrapComponent(mainContentWrapper, 0));
 		
 		this.setBorder(BorderFactory.createMatteBorder(
-				3, 0, 3, 0,  new Color(255, 255, 255)));
+				3, 0, 3, 0, Color.WHITE));
 		
 		// bookDescription gets its own listener so that hovering and clicking over the description
 		// act as on the row.
@@ -229,7 +229,7 @@ public class BookSelectionRow extends JPanel {
 		bookName.setText(book.getDisplayName());
 		bookName.setFont(new Font(new JLabel().getFont().getFamily(), Font.PLAIN, 17));
 		bookNameWrapper.setBorder(BorderFactory.createEmptyBorder(6, 0, 0, 0));
-		setBorder(BorderFactory.createMatteBorder(3, 0, 3, 0, new Color(255, 255, 255)));
+		setBorder(BorderFactory.createMatteBorder(3, 0, 3, 0, Color.WHITE));
 	}
 	
 	private Icon createIcon(String imagePath, int width, int height) {

@@ -156,8 +156,8 @@ public class SplashImage {
 		delayInfo1.setOpaque(true);
 		delayInfo2.setOpaque(true);
 
-		delayInfo1.setBackground(new Color(255, 204, 00));
-		delayInfo2.setBackground(new Color(255, 204, 00));
+		delayInfo1.setBackground(Colors.BACKGROUND_YELLOW);
+		delayInfo2.setBackground(Colors.BACKGROUND_YELLOW);
 
 		delayInfo1.setForeground(Color.BLACK);
 		delayInfo2.setForeground(Color.BLACK);
