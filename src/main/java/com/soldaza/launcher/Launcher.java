@@ -821,7 +821,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             // of RAM. For example, 8 GiB gives 8192 MB.
             if (systemArchitecture == 64
                     && platform == 32) {
-                com.sun.management.OperatingSystemMXBean bean = (com.sun.management.OperatingSystemMXBean) ManagementFactory
+                OperatingSystemMXBean bean = (OperatingSystemMXBean) ManagementFactory
                         .getOperatingSystemMXBean();
                 int maxHeapMegabyte = (int) (bean
                         .getTotalPhysicalMemorySize() / 1024 / 1024);
@@ -1349,10 +1349,9 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             // on 64-bit Windows sees x86, and PROCESSOR_ARCHITEW6432 then holds the OS value.
             String arch = System.getenv("PROCESSOR_ARCHITECTURE");
             String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
-            String realArch = arch.endsWith("64")
-                    || wow64Arch != null && wow64Arch.endsWith("64") ? "64"
-                    : "32";
-            return Integer.parseInt(realArch);
+            return arch.endsWith("64")
+                    || wow64Arch != null && wow64Arch.endsWith("64") ? 64
+                    : 32;
         } else if (property.contains("mac")) {
             return is64BitMacOS() ? 64 : 32;
         } else {
@@ -1456,7 +1455,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
 
         int dataModel = getPlatform();
         int MIN_MEMORY = 1000;
-        com.sun.management.OperatingSystemMXBean bean = (com.sun.management.OperatingSystemMXBean) ManagementFactory
+        OperatingSystemMXBean bean = (OperatingSystemMXBean) ManagementFactory
                 .getOperatingSystemMXBean();
         // Total physical memory in MB, not the heap limit. For example, 16 GiB = 17179869184 bytes
         // gives 16384.
@@ -1730,11 +1729,11 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     // Eventually add username and password to commands
                     if (userName != null) {
                         commands.add("-u");
-                        commands.add("" + userName);
+                        commands.add(userName);
                     }
                     if (password != null) {
                         commands.add("-p");
-                        commands.add("" + password);
+                        commands.add(password);
                     }
                     if (autocontinue) {
                         commands.add("-skip");
@@ -1742,7 +1741,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     String output = "";
                     for (String command : commands) {
                         // the password is not written to the console
-                        if (password != null && command.equals("" + password)) {
+                        if (password != null && command.equals(password)) {
                             output += "**** ";
                         } else {
                             output += command + " ";

@@ -103,7 +103,7 @@ public class ThreadedUpdate implements Runnable {
 
         String pathToFile = this.standardFolder + this.line;
 
-        launcher.addDevText(new String("Cchecking: " + line));
+        launcher.addDevText("Cchecking: " + line);
 
         URL fileUrl = new URL(this.updatePath + this.line + "?_=" + System.currentTimeMillis());
         HttpURLConnection filecon = this.getHttpURLConnection(fileUrl);
@@ -136,7 +136,7 @@ public class ThreadedUpdate implements Runnable {
             this.hasError.set(true);
         }
 
-        launcher.addDevText(new String("Done. " + line));
+        launcher.addDevText("Done. " + line);
         this.controller.done();
     }
 
@@ -144,9 +144,7 @@ public class ThreadedUpdate implements Runnable {
 
         if (fileName.contains("mysql") && fileName.contains(".zip")) {
 
-            boolean exists = new File(this.standardFolder + "assets/mysql").exists();
-
-            return exists;
+            return new File(this.standardFolder + "assets/mysql").exists();
         }
 
         return false;
@@ -206,7 +204,7 @@ public class ThreadedUpdate implements Runnable {
             String[] pathParts = pathToFile.split("/");
             String filename = pathParts[pathParts.length - 1];
             ZipFile zipfile = new ZipFile(pathToFile);
-            Enumeration entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
 
             String pathDoc = pathToFile.split(filename)[0];
             File docDir = new File(pathDoc + "mysql");
@@ -221,7 +219,7 @@ public class ThreadedUpdate implements Runnable {
 
             while (entries.hasMoreElements()) {
 
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 ThreadedUpdate.resolveEntry(pathDoc + "mysql/", entry.getName());
                 launcher.addDevText("MKDIR: " + pathDoc + "mysql/" + entry.getName());
                 new File(pathDoc + "mysql/" + entry.getName()).getParentFile().mkdirs();
@@ -261,7 +259,7 @@ public class ThreadedUpdate implements Runnable {
             System.out.println("java");
 
             ZipFile zipfile = new ZipFile(pathToFile);
-            Enumeration entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
 
             String end = "Java.zip";
 
@@ -279,7 +277,7 @@ public class ThreadedUpdate implements Runnable {
 
             while (entries.hasMoreElements()) {
 
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 ThreadedUpdate.resolveEntry(pathDoc, entry.getName());
 
                 if (!entry.isDirectory()) {
@@ -369,10 +367,9 @@ public class ThreadedUpdate implements Runnable {
 
                 if (updateStatus) {
 
-                    launcher.updateDownloadStatus((int) (((total * 100) / (size))));
+                    launcher.updateDownloadStatus((int) (total * 100 / size));
                 }
             }
-            in.close();
 
         } catch (SocketException ex) {
 
@@ -405,7 +402,7 @@ public class ThreadedUpdate implements Runnable {
         String[] splittedFileName = fileUrl.getFile().split("/");
         if (ThreadedUpdate.launcher != null) {
 
-            ThreadedUpdate.launcher.currentFile = splittedFileName[(splittedFileName.length) - 1].split("\\?")[0];
+            ThreadedUpdate.launcher.currentFile = splittedFileName[splittedFileName.length - 1].split("\\?")[0];
             ThreadedUpdate.launcher.currentStatus = Launcher.Status.INSTALLED_FILE;
             ThreadedUpdate.launcher.updateStatus();
             ThreadedUpdate.launcher.updateRunInformation();

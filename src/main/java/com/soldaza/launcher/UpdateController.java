@@ -272,7 +272,6 @@ public class UpdateController {
         LinkedList<Thread> list = new LinkedList<>();
 
         String line;
-        int i = 0;
         while ((line = in.readLine()) != null) {
             final String curLine = line;
             Thread t = new Thread(new Runnable() {
@@ -326,7 +325,6 @@ public class UpdateController {
             });
             t.start();
             list.add(t);
-            i++;
         }
         in.close();
 
@@ -396,19 +394,19 @@ public class UpdateController {
                             standardFolder + File.separator + book.getId());
                     if (System.getProperty("os.name").toLowerCase().contains(WINDOWS)) {
                         success &= getListContents(
-                                (new URL(downloadLocation + FILE_WIN)),
+                                new URL(downloadLocation + FILE_WIN),
                                 downloadLocation,
                                 standardFolder + File.separator + book.getId());
                     } else if (System.getProperty("os.name").toLowerCase().
                             contains("linux")) {
                         success &= getListContents(
-                                (new URL(downloadLocation + FILE_LINUX)),
+                                new URL(downloadLocation + FILE_LINUX),
                                 downloadLocation,
                                 standardFolder + File.separator + book.getId());
                     } else if (System.getProperty("os.name").toLowerCase().
                             contains(MAC)) {
                         success &= getListContents(
-                                (new URL(downloadLocation + FILE_MAC)),
+                                new URL(downloadLocation + FILE_MAC),
                                 downloadLocation,
                                 standardFolder + File.separator + book.getId());
                     } else {
@@ -503,14 +501,11 @@ public class UpdateController {
     public void downloadLauncher() {
         String downloadURL = "https://downloads.example/download/";
         try {
-            File thisFile = new File(UpdateController.class.getProtectionDomain().
-                    getCodeSource()
-                    .
-                            getLocation()
-                    .
-                            getPath()
-                    .
-                            replaceAll("%20", " "));
+            File thisFile = new File(UpdateController.class.getProtectionDomain()
+                    .getCodeSource()
+                    .getLocation()
+                    .getPath()
+                    .replaceAll("%20", " "));
 
             String extension = "";
 
@@ -784,9 +779,7 @@ public class UpdateController {
         if (!continueOnErr) {
             //delete all folder that is not java, assets or belongs to a book
             for (File file : baseFile.listFiles()) {
-                if (!(file.isDirectory() && folderNotToDelete.contains(file
-                        .
-                                getName()))) {
+                if (!(file.isDirectory() && folderNotToDelete.contains(file.getName()))) {
                     try {
                         FileMoveHelper.delete(file);
                     } catch (IOException ex) {
@@ -805,9 +798,8 @@ public class UpdateController {
     }
 
     public void initBook(Book book) {
-        JAXBContext context = null;
         try {
-            context = JAXBContext.newInstance(Book.class);
+            JAXBContext context = JAXBContext.newInstance(Book.class);
             Marshaller marshaller = context.createMarshaller();
             marshaller.setProperty(
                     Marshaller.JAXB_FORMATTED_OUTPUT,
@@ -971,10 +963,8 @@ public class UpdateController {
             BufferedReader in = new BufferedReader(isr);
             String text = "";
             String line;
-            int i = 0;
             while ((line = in.readLine()) != null) {
                 text += line + "\n";
-                i++;
             }
             in.close();
             System.out.println("text");

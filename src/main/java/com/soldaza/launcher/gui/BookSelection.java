@@ -148,8 +148,6 @@ public class BookSelection extends JPanel {
 	 * matches the stored BOOK_TYPE, the row is preselected. Returns the new row.
 	 */
 	public BookSelectionRow addNewBook(Book bookType) {
-		BookSelectionRow ret;
-		
 		BookSelectionRow row = new BookSelectionRow(this, bookType);
 		
 		JPanel linesTopBottomWrapper = new JPanel(new BorderLayout());
@@ -168,8 +166,6 @@ public class BookSelection extends JPanel {
 			row.setSelected(true);
 		}
 		row.setVisible(true);
-		
-		ret = row;
 
 		installedBooks.add(bookType);
 		titleLineInstalledBooks.setVisible(true);
@@ -177,7 +173,7 @@ public class BookSelection extends JPanel {
 		// hide public books that are installed
 		hideInstalledPublicBooks();
 		
-		return ret;
+		return row;
 	}
 	
 	/**

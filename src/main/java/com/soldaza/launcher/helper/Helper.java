@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Image;
 import java.net.URL;
-import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
@@ -62,7 +61,7 @@ public class Helper {
 		Image image = imageIcon.getImage();
 		// The icon is rescaled with smooth scaling. A negative width or height keeps the aspect
 		// ratio.
-		Image newimg = image.getScaledInstance(width, height, java.awt.Image.SCALE_SMOOTH);
+		Image newimg = image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 		return new ImageIcon(newimg);
 	}
 
@@ -74,9 +73,9 @@ public class Helper {
 	 * @param color
 	 */
 	public static void colorAllChildren(Container container, Color color) {
-		for (Component ck : Arrays.asList(container.getComponents())) {
+		for (Component ck : container.getComponents()) {
 			// Text fields, lists, text areas and combo boxes keep their own background.
-			boolean allowRecolouring = (ck instanceof JTextField) ? false : (ck instanceof JList) ? false : (ck instanceof JTextArea) ? false : (ck instanceof JComboBox) ? false : true;
+			boolean allowRecolouring = !(ck instanceof JTextField || ck instanceof JList || ck instanceof JTextArea || ck instanceof JComboBox);
 
 			if (allowRecolouring) {
 				ck.setBackground(color);

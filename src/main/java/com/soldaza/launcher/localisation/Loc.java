@@ -117,13 +117,7 @@ public class Loc {
 
 				// For an unknown key, getString throws MissingResourceException, which translate
 				// catches.
-				String value = this.bundle.getString(key);
-
-				if (value == null) {
-					return null;
-				}
-
-				return value;
+				return this.bundle.getString(key);
 			}
 		}
 

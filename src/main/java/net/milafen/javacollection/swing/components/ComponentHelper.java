@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
@@ -47,7 +46,7 @@ public class ComponentHelper {
      * Helper.colorAllChildren: input fields, lists, text areas and combo boxes keep theirs.
      */
     public static void colorAllChildrenText(Container container, Color color) {
-        for (Component ck : Arrays.asList(container.getComponents())) {
+        for (Component ck : container.getComponents()) {
             boolean allowRecolouring = !(ck instanceof JTextField || ck instanceof JList || ck instanceof JTextArea || ck instanceof JComboBox);
             if (allowRecolouring) {
                 ck.setForeground(color);

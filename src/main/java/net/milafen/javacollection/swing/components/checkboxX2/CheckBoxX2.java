@@ -29,7 +29,7 @@ public class CheckBoxX2 extends JCheckBox {
         // The leading slash makes getResource resolve from the classpath root, not this class's
         // package.
         String path = "/images/checkbox/" + fileName;
-        java.net.URL imgURL = CheckBoxX2.class.getResource(path);
+        URL imgURL = CheckBoxX2.class.getResource(path);
         if (imgURL != null) {
             return new ImageIcon(imgURL);
         } else {
