@@ -143,8 +143,6 @@ public class Loc {
 			modify = modify.replace("Das Projekt", "Die Maßnahme");
 			modify = modify.replace("ein Projekt", "eine Maßnahme");
 			modify = modify.replace("Ein neues Projekt", "Eine neue Maßnahme");
-			modify = modify.replace("ein neues Projekt", "eine neue Maßnahme");
-			modify = modify.replace("Globale Projekte", "globale Maßnahmen");
 			modify = modify.replace("Globale Projekte", "globale Maßnahmen");
 			modify = modify.replace("Lokale Projekte", "lokale Maßnahmen");
 			modify = modify.replace("Projekte", "Maßnahmen");
