@@ -2108,15 +2108,15 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
 
         public TitledComponent(JPanel panel, String title) {
             this.panel = panel;
-            JPanel p1 = new JPanel(new BorderLayout());
-            p1.add(BorderLayout.WEST, ComponentHelper.wrapComponent(
+            JPanel titleWrapper = new JPanel(new BorderLayout());
+            titleWrapper.add(BorderLayout.WEST, ComponentHelper.wrapComponent(
                     label = new JLabel(), 5, 0, 2, 5));
             wrapper = new JPanel(new BorderLayout());
             wrapper.setBorder(BorderFactory.createLineBorder(Color.WHITE, 1));
             wrapper.add(BorderLayout.CENTER,
                     ComponentHelper.wrapComponent(panel, 8, 5, 8, 5));
             setLayout(new BorderLayout());
-            add(BorderLayout.NORTH, p1);
+            add(BorderLayout.NORTH, titleWrapper);
             add(BorderLayout.CENTER, wrapper);
             setBorder(BorderFactory.createEmptyBorder(0, 0, 6, 0));
             setTitle(title);

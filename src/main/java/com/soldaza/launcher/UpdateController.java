@@ -245,9 +245,9 @@ public class UpdateController {
             URLConnection con = getHttpURLConnection(url);
 
             JAXBContext context = JAXBContext.newInstance(Book.class);
-            Unmarshaller marshaller = context.createUnmarshaller();
+            Unmarshaller unmarshaller = context.createUnmarshaller();
             try (InputStream in = con.getInputStream()) {
-                return (Book) marshaller.unmarshal(in);
+                return (Book) unmarshaller.unmarshal(in);
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(UpdateController.class.getName()).log(Level.SEVERE,
@@ -881,8 +881,8 @@ public class UpdateController {
 
     Book getBook(File bookFile, String bookPath) throws JAXBException {
         JAXBContext context = JAXBContext.newInstance(Book.class);
-        Unmarshaller marshaller = context.createUnmarshaller();
-        Book book = (Book) marshaller.unmarshal(bookFile);
+        Unmarshaller unmarshaller = context.createUnmarshaller();
+        Book book = (Book) unmarshaller.unmarshal(bookFile);
         book.setIconPath(bookPath + "icon.png");
         return book;
     }
@@ -1096,8 +1096,8 @@ public class UpdateController {
                 }
             }
             JAXBContext context = JAXBContext.newInstance(Book.class);
-            Unmarshaller marshaller = context.createUnmarshaller();
-            Book newBook = (Book) marshaller.unmarshal(
+            Unmarshaller unmarshaller = context.createUnmarshaller();
+            Book newBook = (Book) unmarshaller.unmarshal(
                     new File(bookLocation + "book.xml"));
             newBook.setIconPath(bookLocation + "icon.png");
             return newBook;

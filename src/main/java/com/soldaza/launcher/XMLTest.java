@@ -34,10 +34,10 @@ public class XMLTest {
             JAXBContext context = JAXBContext.newInstance(Book.class);
 
 
-            Unmarshaller marshaller = context.createUnmarshaller();
+            Unmarshaller unmarshaller = context.createUnmarshaller();
 
 
-            Book test = (Book) marshaller.unmarshal(new File("ob.xml"));
+            Book test = (Book) unmarshaller.unmarshal(new File("ob.xml"));
             System.out.println(test.getColorOfBook());
             System.out.println(test.getSidebarBackgroundColorOfBook());
             for (String s :
