@@ -1391,16 +1391,22 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
     }
 
     /**
+     * The java executable of the provided runtime in the standard folder, the 64-bit one for 64.
+     */
+    private static String builtInJava(int version) {
+        if (version == 64) {
+            return UpdateController.getStandardFolder() + "assets/Java64/bin/java.exe";
+        }
+        return UpdateController.getStandardFolder() + "assets/Java/bin/java.exe";
+    }
+
+    /**
      * Asks the same executable that will run the book whether it is a 32- or 64-bit JVM.
      */
     private int getPlatform() {
         List<String> commands = new ArrayList<String>();
         if (useBuiltInJava) {
-            if (builtinVersion == 64) {
-                commands.add(UpdateController.getStandardFolder() + "assets/Java64/bin/java.exe");
-            } else {
-                commands.add(UpdateController.getStandardFolder() + "assets/Java/bin/java.exe");
-            }
+            commands.add(builtInJava(builtinVersion));
         } else {
             commands.add("java");
         }
@@ -1710,11 +1716,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     List<String> commands = new ArrayList<String>();
 
                     if (useBuiltInJava) {
-                        if (builtinVersion == 64) {
-                            commands.add(UpdateController.getStandardFolder() + "assets/Java64/bin/java.exe");
-                        } else {
-                            commands.add(UpdateController.getStandardFolder() + "assets/Java/bin/java.exe");
-                        }
+                        commands.add(builtInJava(builtinVersion));
                     } else {
                         commands.add("java");
                     }
@@ -2230,12 +2232,8 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         String javaBin;
         try {
             if (useBuiltInJava) {
-                // The provided runtime in the standard folder, the 64-bit one where it was downloaded.
-                if (controller.isJavaVersionAvailable(getSystemArchitecture()) == 64) {
-                    javaBin = UpdateController.getStandardFolder() + "assets/Java64/bin/java.exe";
-                } else {
-                    javaBin = UpdateController.getStandardFolder() + "assets/Java/bin/java.exe";
-                }
+                // Asked again, since the runtime may have been downloaded after the Java check.
+                javaBin = builtInJava(controller.isJavaVersionAvailable(getSystemArchitecture()));
             } else {
                 javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             }
