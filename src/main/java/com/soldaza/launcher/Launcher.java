@@ -623,9 +623,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     chooseImportFolder = false;
                 } else if (ret == JOptionPane.CLOSED_OPTION) {
                     // Closing the dialog aborts the install and gives the controls back.
-                    enableInput(true);
-                    bookSelection.setEnabled(true);
-                    hideProgressBar();
+                    giveInputBackAfterInstall();
                     return;
                 } else {
                     chooseImportFolder = false;
@@ -638,9 +636,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
                     // Manual selection of an old db
                     chooseImportFolder = true;
                 } else if (ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION) {
-                    enableInput(true);
-                    bookSelection.setEnabled(true);
-                    hideProgressBar();
+                    giveInputBackAfterInstall();
                     return;
                 } else {
                     chooseImportFolder = false;
@@ -664,9 +660,7 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
         // Stays true when no import was attempted, so other books always reach the update below.
         if (!moveSuccessfull) {
             JOptionPane.showMessageDialog(this, Loc.get("ERROR_IMPORTING"), Loc.get("ERROR_OCCURED"), JOptionPane.ERROR_MESSAGE);
-            enableInput(true);
-            bookSelection.setEnabled(true);
-            hideProgressBar();
+            giveInputBackAfterInstall();
             return;
         }
 
@@ -696,6 +690,16 @@ public final class Launcher extends JFrame implements PropertyChangeListener {
             // The box and the book read the answer from the book's own flag.
             Preferences.userRoot().node(book.getId()).putBoolean(AUTOSYNC, checkAutoSync.isSelected());
         }
+    }
+
+    /**
+     * Ends an install that stops before the update: the controls, the book selection and the
+     * progress bar are as before it.
+     */
+    private void giveInputBackAfterInstall() {
+        enableInput(true);
+        bookSelection.setEnabled(true);
+        hideProgressBar();
     }
 
     /*
